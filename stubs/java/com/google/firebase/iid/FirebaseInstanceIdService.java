@@ -1,0 +1,27 @@
+// Stand-in for Firebase's instance-id service (not served on Maven Central): a Service that
+// calls onTokenRefresh() each time it is started.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service
+{
+	public void onTokenRefresh()
+	{
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		onTokenRefresh();
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+}
