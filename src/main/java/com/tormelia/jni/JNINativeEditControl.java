@@ -129,7 +129,7 @@ public class JNINativeEditControl {
 				if (mDialog != null)
 				{
 					// With no dialog, the previous result is returned (null before any read).
-					mStringResult = mDialog.EditControl.getText().toString();
+					mStringResult = mDialog.GetText();
 				}
 				UnblockCallingThread(this);
 			}

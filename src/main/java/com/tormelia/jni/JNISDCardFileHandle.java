@@ -188,12 +188,12 @@ public class JNISDCardFileHandle extends JNIFileHandle {
 		lock();
 		
 		try {
-			_openFile.length();
-			_openFile.getFilePointer();
-			// All or nothing: if fewer than inNumBytes remain, readFully throws, 0 is returned and
-			// READ_ERROR is set, though the file pointer may already have moved.
-			_openFile.readFully(inBuffer, 0, inNumBytes);
-			retVal = inNumBytes;
+			long remaining = _openFile.length() - _openFile.getFilePointer();
+			// Reads what is left, up to inNumBytes: 100 asked with 40 left reads 40, and 0 at the
+			// end of the file.
+			int toRead = (int)Math.max(0, Math.min(inNumBytes, remaining));
+			_openFile.readFully(inBuffer, 0, toRead);
+			retVal = toRead;
 		} catch (IOException e) {
 			//retVal is already set to zero
 			_lastError = ErrorCode.READ_ERROR;
