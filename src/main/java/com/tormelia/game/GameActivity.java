@@ -190,6 +190,14 @@ public class GameActivity extends Activity
 		super.onDestroy();
 	}
 
+	/** The store's purchase results go to the billing processor, which tells JNIStore. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		if (!_billingProcessor.handleActivityResult(requestCode, resultCode, data))
+			super.onActivityResult(requestCode, resultCode, data);
+	}
+
 	@Override
 	public void onLowMemory()
 	{

@@ -102,7 +102,9 @@ public abstract class GameTestBase
 			idle();
 			Thread.sleep(2);
 		}
-		return task.get(1, TimeUnit.MILLISECONDS);
+		T result = task.get(1, TimeUnit.MILLISECONDS);
+		idle();
+		return result;
 	}
 
 	protected static <T> T callFromEngine(Callable<T> call) throws Exception
