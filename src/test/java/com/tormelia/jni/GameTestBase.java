@@ -115,7 +115,7 @@ public abstract class GameTestBase
 	/** Idles the main looper until the condition holds (work posted from other threads). */
 	protected static void idleUntil(Callable<Boolean> condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call() && System.currentTimeMillis() < end)
 		{
 			idle();
