@@ -43,6 +43,7 @@ public abstract class GameTestBase
 	public void startGame() throws Exception
 	{
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		beforeStart();
 		controller = Robolectric.buildActivity(FROActivity.class, launchIntent()).setup();
 		activity = controller.get();
 	}
@@ -59,6 +60,11 @@ public abstract class GameTestBase
 					f.setAccessible(true);
 					f.set(null, null);
 				}
+	}
+
+	/** What the device offers the game before it starts. */
+	protected void beforeStart() throws Exception
+	{
 	}
 
 	protected Intent launchIntent()
