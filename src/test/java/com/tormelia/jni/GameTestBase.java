@@ -2,7 +2,9 @@ package com.tormelia.jni;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.flaregames.fieldrunners.FROActivity;
@@ -70,6 +72,16 @@ public abstract class GameTestBase
 	protected Intent launchIntent()
 	{
 		return new Intent(Intent.ACTION_MAIN);
+	}
+
+	/** Installs another app's activity that takes ACTION_SEND of the given type. */
+	protected void installSendActivity(ComponentName component, String type) throws Exception
+	{
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType(type);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	/** What the engine stand-in logged, in order. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ComponentName;
 import android.os.Vibrator;
 
@@ -53,12 +52,7 @@ public class NoticesTest extends GameTestBase
 		assertFalse(engine.feedbackEmail("help@example.com", "Bug", "It broke"));
 		assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
 
-		ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("message/rfc822");
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, filter);
+		installSendActivity(new ComponentName("org.example.mail", "org.example.mail.Compose"), "message/rfc822");
 
 		assertTrue(engine.feedbackEmail("help@example.com", "Bug", "It broke"));
 		Intent sent = shadowOf(activity).getNextStartedActivity();

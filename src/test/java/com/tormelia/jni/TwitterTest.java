@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,11 +27,7 @@ public class TwitterTest extends GameTestBase
 		endProcess();
 
 		ComponentName sendTweet = new ComponentName("org.example.birds", "org.example.birds.SendTweet");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(sendTweet);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("application/twitter");
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(sendTweet, filter);
+		installSendActivity(sendTweet, "application/twitter");
 
 		JNITwitter twitter = JNITwitter.getInstance();
 		assertTrue(twitter.canTweet());
