@@ -114,12 +114,7 @@ public abstract class GameTestBase
 	/** Idles the main looper until the engine call returns. */
 	protected static <T> T await(FutureTask<T> task) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!task.isDone() && System.currentTimeMillis() < end)
-		{
-			idle();
-			Thread.sleep(2);
-		}
+		idleUntil(task::isDone);
 		T result = task.get(1, TimeUnit.MILLISECONDS);
 		idle();
 		return result;

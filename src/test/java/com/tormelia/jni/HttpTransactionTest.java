@@ -12,6 +12,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
@@ -23,7 +24,8 @@ public class HttpTransactionTest extends GameTestBase
 	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
 
-	private String start(long pointer, String method, String path, String body, String... headers) throws Exception
+	/** A transaction as the engine sets it up; a path starting with '/' is on the local server. */
+	private JNIHttpTransaction transaction(long pointer, String method, String url, String body, String... headers) throws Exception
 	{
 		if (server == null)
 		{
@@ -33,14 +35,21 @@ public class HttpTransactionTest extends GameTestBase
 		}
 		JNIHttpTransaction transaction = new JNIHttpTransaction();
 		transaction.setNativePointer(pointer);
-		transaction.setURL("http://127.0.0.1:" + server.getAddress().getPort() + path);
+		transaction.setURL(url.startsWith("/") ? "http://127.0.0.1:" + server.getAddress().getPort() + url : url);
 		transaction.setTransactionType(method);
 		transaction.setPostContent(body);
 		for (int i = 0; i < headers.length; i += 2)
 			transaction.addHeaderPair(headers[i], headers[i + 1]);
+		return transaction;
+	}
+
+	/** Starts the transaction and returns the engine's onResponse line. */
+	private String start(long pointer, String method, String url, String body, String... headers) throws Exception
+	{
+		JNIHttpTransaction transaction = transaction(pointer, method, url, body, headers);
 		int before = responses().size();
 		transaction.startTransaction();
-		return pointer == 0 ? null : responseAfter(before);
+		return responseAfter(before);
 	}
 
 	private void handle(HttpExchange exchange) throws java.io.IOException
@@ -107,55 +116,28 @@ public class HttpTransactionTest extends GameTestBase
 	public void failedConnectionsAreReportedOrIgnored() throws Exception
 	{
 		ServerSocket closed = new ServerSocket(0);
-		int port = closed.getLocalPort();
+		String url = "http://127.0.0.1:" + closed.getLocalPort() + "/api/";
 		closed.close();
-		JNIHttpTransaction transaction = new JNIHttpTransaction();
-		transaction.setNativePointer(3);
-		transaction.setURL("http://127.0.0.1:" + port + "/api/submit");
-		transaction.setTransactionType("GET");
-		transaction.startTransaction();
-		assertEquals("onResponse 400  body= headers=[]", responseAfter(0));
-
-		transaction.setNativePointer(4);
-		transaction.setURL("http://127.0.0.1:" + port + "/api/batchHeartbeat");
-		transaction.setTransactionType("GET");
-		transaction.startTransaction();
-		assertEquals("onResponse 200  body= headers=[]", responseAfter(1));
+		assertEquals("onResponse 400  body= headers=[]", start(3, "GET", url + "submit", null));
+		assertEquals("onResponse 200  body= headers=[]", start(4, "GET", url + "batchHeartbeat", null));
 	}
 
 	@Test
 	public void timeoutIs408() throws Exception
 	{
-		ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-		try
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
 		{
-			JNIHttpTransaction transaction = new JNIHttpTransaction();
-			transaction.setNativePointer(5);
-			transaction.setURL("http://127.0.0.1:" + silent.getLocalPort() + "/slow");
-			transaction.setTransactionType("GET");
-			transaction.startTransaction();
-			assertEquals("onResponse 408  body= headers=[]", responseAfter(0));
-		}
-		finally
-		{
-			silent.close();
+			assertEquals("onResponse 408  body= headers=[]", start(5, "GET", "http://127.0.0.1:" + silent.getLocalPort() + "/slow", null));
 		}
 	}
 
 	@Test
 	public void cancelledAndResetTransactionsNeverCallBack() throws Exception
 	{
-		JNIHttpTransaction cancelled = new JNIHttpTransaction();
-		cancelled.setNativePointer(6);
-		JNIHttpTransaction reset = new JNIHttpTransaction();
-		reset.setNativePointer(7);
-		for (JNIHttpTransaction t : new JNIHttpTransaction[] {cancelled, reset})
-		{
-			start(0, "GET", "/warmup", null);
-			t.setURL("http://127.0.0.1:" + server.getAddress().getPort() + "/wait");
-			t.setTransactionType("GET");
-			t.startTransaction();
-		}
+		JNIHttpTransaction cancelled = transaction(6, "GET", "/wait", null);
+		JNIHttpTransaction reset = transaction(7, "GET", "/wait", null);
+		cancelled.startTransaction();
+		reset.startTransaction();
 		cancelled.cancelTransaction();
 		reset.reset();
 		release.countDown();
