@@ -24,7 +24,6 @@ public class Crasheye
 	private static final Map<String, String> _extraData = new LinkedHashMap<String, String>();
 	private static String _userId = null;
 	private static int _logLines = 0;
-	private static NDKExceptionCallback _ndkCallback = null;
 
 	/** How many of the last breadcrumbs a report keeps. */
 	public static synchronized void setLogging(int lines)
@@ -57,9 +56,9 @@ public class Crasheye
 				+ " breadcrumbs=" + _breadcrumbs.subList(from, _breadcrumbs.size());
 	}
 
-	public static synchronized void setNDKExceptionCallback(NDKExceptionCallback callback)
+	/** Native crashes don't happen here (the engine is a stand-in too), so this is never called. */
+	public static void setNDKExceptionCallback(NDKExceptionCallback callback)
 	{
-		_ndkCallback = callback;
 	}
 
 	public static synchronized void addExtraData(String key, String value)

@@ -185,8 +185,7 @@ public class GameActivity extends Activity
 	protected void onDestroy()
 	{
 		JNIEngine.getInstance().shutdown();
-		if (_billingProcessor != null)
-			_billingProcessor.release();
+		_billingProcessor.release();
 		super.onDestroy();
 	}
 
