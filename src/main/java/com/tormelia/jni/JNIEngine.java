@@ -517,8 +517,7 @@ public class JNIEngine
 			GameActivity.getInstance().startActivity(i);
 		} catch (ActivityNotFoundException ex) {
 			bSuccess = false;
-			Toast.makeText(GameActivity.getInstance(), 
-					"There are no email clients installed.", Toast.LENGTH_SHORT).show();
+			GameActivity.getInstance().runOnUiThread(new ToastRunner("There are no email clients installed."));
 		}
 		return bSuccess;
 	}

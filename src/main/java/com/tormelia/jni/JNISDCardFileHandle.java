@@ -79,10 +79,11 @@ public class JNISDCardFileHandle extends JNIFileHandle {
 			if (_openForWrite) {
 				_tempFile = null;
 				
-				// "rw" creates a missing file but does not truncate an existing one. Without
-				// append, writes overwrite from the start, and older bytes past the last written
-				// byte remain.
+				// "rw" creates a missing file; without append, an existing one is emptied first.
 				_openFile = new RandomAccessFile(_file, "rw");		
+				if (!_append) {
+					_openFile.setLength(0);
+				}
 				_openFileChannel = _openFile.getChannel();
 				_openFileChannel.position(0);
 				// write() goes through the file pointer and writeDirect() through the channel, so

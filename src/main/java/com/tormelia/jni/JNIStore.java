@@ -233,9 +233,9 @@ public class JNIStore implements BillingProcessor.IBillingHandler {
 		  BillingProcessor bp = activity.getBillingProcessor();
 		  if(bp.isInitialized() && bp.loadOwnedPurchasesFromGoogle()) {
 			  List<String> products = bp.listOwnedProducts();
-			  if(!products.isEmpty()) {
-				  // Only the first owned product is reported, with an empty receipt and payload.
-				  restorePurchase(products.get(0), "", "");
+			  // Each owned product is reported, with an empty receipt and payload.
+			  for(String s : products) {
+				  restorePurchase(s, "", "");
 			  }
 		  }
 	}

@@ -48,9 +48,6 @@ public class FileHandleTest extends GameTestBase
 		out.write("gh".getBytes());
 		out.writeDirect(ByteBuffer.wrap("ij".getBytes()));
 		out.close();
-		out = files.open("log.txt", WRITE);
-		out.write("XY".getBytes());
-		out.close();
 
 		JNIFileHandle in = files.open("log.txt", READ);
 		assertEquals(8, in.seek(-2, END));
@@ -62,8 +59,15 @@ public class FileHandleTest extends GameTestBase
 		assertEquals(10, in.seek(-1, SET));
 		byte[] buffer = new byte[2];
 		assertEquals(2, in.readFromPos(buffer, 2, 0));
-		assertArrayEquals("XY".getBytes(), buffer);
+		assertArrayEquals("ab".getBytes(), buffer);
 		assertEquals(10, in.tell());
+		in.close();
+
+		out = files.open("log.txt", WRITE);
+		out.write("XY".getBytes());
+		out.close();
+		in = files.open("log.txt", READ);
+		assertEquals("XY", new String(in.read(10)));
 		in.close();
 	}
 

@@ -49,7 +49,7 @@ public class NoticesTest extends GameTestBase
 	{
 		shadowOf(activity.getApplication()).checkActivities(true);
 		JNIEngine engine = JNIEngine.getInstance();
-		assertFalse(engine.feedbackEmail("help@example.com", "Bug", "It broke"));
+		assertFalse(callFromEngine(() -> engine.feedbackEmail("help@example.com", "Bug", "It broke")));
 		assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
 
 		installSendActivity(new ComponentName("org.example.mail", "org.example.mail.Compose"), "message/rfc822");

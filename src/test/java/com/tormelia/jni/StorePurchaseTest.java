@@ -22,7 +22,7 @@ import java.util.List;
 public class StorePurchaseTest extends GameTestBase
 {
 	private int buyResponse = 0;
-	private final ArrayList<String> owned = new ArrayList<String>(Arrays.asList("gems.big"));
+	private final ArrayList<String> owned = new ArrayList<String>(Arrays.asList("gems.big", "coins.pack"));
 	private final List<String> consumed = new ArrayList<String>();
 
 	/** The store's billing service as a test's own binder. */
@@ -99,8 +99,10 @@ public class StorePurchaseTest extends GameTestBase
 		assertEquals(Arrays.asList("tok-9"), consumed);
 
 		store.restorePurchases();
+		List<String> log = storeLog();
+		log.sort(null);
 		assertEquals(Arrays.asList("onPurchaseSuccessful android.test.purchased tok-9 com.flaregames.fieldrunners.googleplay 9",
-				"restorePurchase gems.big  "), storeLog());
+				"restorePurchase coins.pack  ", "restorePurchase gems.big  "), log);
 	}
 
 	@Test
