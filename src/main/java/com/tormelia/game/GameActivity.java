@@ -2,6 +2,7 @@ package com.tormelia.game;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.tormelia.jni.JNICapabilities;
 import com.tormelia.jni.JNIEngine;
 import com.tormelia.jni.JNIFunctions;
 import com.tormelia.jni.JNIGameServices;
@@ -106,11 +108,11 @@ public class GameActivity extends Activity
 		JNIEngine.getInstance().setJavaThread();
 	}
 
-	/** Began and ended carry the pointer that went down or up; moved carries every pointer. */
+	/** Began and ended carry the pointer that went down or up; moved and cancel carry every pointer. */
 	private boolean onGameTouch(MotionEvent event)
 	{
 		int action = event.getActionMasked();
-		boolean all = action == MotionEvent.ACTION_MOVE;
+		boolean all = action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_CANCEL;
 		int first = all ? 0 : event.getActionIndex();
 		int count = all ? event.getPointerCount() : 1;
 		float[] x = new float[count];
@@ -140,6 +142,7 @@ public class GameActivity extends Activity
 		return false;
 	}
 
+	/** Back and Menu are the engine's alone; other keys go on to the default handling (volume). */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
@@ -149,8 +152,19 @@ public class GameActivity extends Activity
 		else if (keyCode == KeyEvent.KEYCODE_MENU)
 			engine.menuButtonPressed();
 		else
+		{
 			engine.onKeyPress(keyCode);
+			return super.onKeyDown(keyCode, event);
+		}
 		return true;
+	}
+
+	/** The manifest keeps the game running through these changes; a new locale goes to JNICapabilities. */
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+		JNICapabilities.getInstance().onLocaleChanged(newConfig.locale.getLanguage());
 	}
 
 	@Override

@@ -10,7 +10,8 @@ import com.tormelia.game.GameActivity;
 public class FRAFirebaseInstanceIdService extends FirebaseInstanceIdService
 {
 	/**
-	 * Requests a messaging-scope token whenever the old one is replaced. Failures are only logged
+	 * Requests a messaging-scope token whenever the old one is replaced and hands it to the running
+	 * game; without one, the token comes again with the next refresh. Failures are only logged
 	 * and are not retried here.
 	 */
 	@Override
@@ -18,7 +19,9 @@ public class FRAFirebaseInstanceIdService extends FirebaseInstanceIdService
 	{
 		try
 		{
-			FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", FirebaseMessaging.INSTANCE_ID_SCOPE);
+			String token = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", FirebaseMessaging.INSTANCE_ID_SCOPE);
+			if (GameActivity.getInstance() != null)
+				JNIEngine.getInstance().registerPushID(token);
 		}
 		catch (Exception e)
 		{

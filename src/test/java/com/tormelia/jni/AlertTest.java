@@ -19,21 +19,40 @@ import java.util.concurrent.FutureTask;
 
 public class AlertTest extends GameTestBase
 {
-	/** Opens the alert from the engine's thread, presses a button, and returns what the engine got. */
-	private int press(Callable<Integer> alert, int which) throws Exception
+	/** Opens the alert from the engine's thread; the call returns once a button is pressed. */
+	private FutureTask<Integer> show(Callable<Integer> alert) throws Exception
 	{
 		FutureTask<Integer> call = fromEngine(alert);
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return call;
+	}
+
+	/** Opens the alert from the engine's thread, presses a button, and returns what the engine got. */
+	private int press(Callable<Integer> alert, int which) throws Exception
+	{
+		FutureTask<Integer> call = show(alert);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		return await(call);
+	}
+
+	private static int left(AlertDialog dialog, int which)
+	{
+		int[] at = new int[2];
+		dialog.getButton(which).getLocationOnScreen(at);
+		return at[0];
 	}
 
 	@Test
 	public void eachButtonReturnsItsNumberAndDismisses() throws Exception
 	{
 		JNIEngine engine = JNIEngine.getInstance();
-		assertEquals(2, press(() -> engine.showAlertDialog("Title", "Message", "Go", "Later", "Never"), DialogInterface.BUTTON_NEUTRAL));
+		FutureTask<Integer> three = show(() -> engine.showAlertDialog("Title", "Message", "Go", "Later", "Never"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		// Left-most 3, middle 2, right-most 1.
+		assertTrue(left(dialog, DialogInterface.BUTTON_NEGATIVE) < left(dialog, DialogInterface.BUTTON_NEUTRAL));
+		assertTrue(left(dialog, DialogInterface.BUTTON_NEUTRAL) < left(dialog, DialogInterface.BUTTON_POSITIVE));
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertEquals(2, (int) await(three));
 		assertEquals("Message", shadowOf(dialog).getMessage().toString());
 		assertEquals("Title", shadowOf(dialog).getTitle().toString());
 		assertFalse(dialog.isShowing());

@@ -35,6 +35,13 @@ public class CapabilitiesTest extends GameTestBase
 	@Test
 	public void reportsTheDevice() throws Exception
 	{
+		// The player switches the device to Italian while the game runs.
+		JNICapabilities current = JNICapabilities.getInstance();
+		assertEquals(Locale.getDefault().getLanguage(), current.getCurrentLocaleIdentifier());
+		RuntimeEnvironment.setQualifiers("+it");
+		controller.configurationChange();
+		assertEquals("it", current.getCurrentLocaleIdentifier());
+
 		JNICapabilities caps = device("w411dp-h731dp-xxhdpi", 4096);
 		assertEquals(1233, caps.getPixelWidth());
 		assertEquals(2193, caps.getPixelHeight());
@@ -61,10 +68,6 @@ public class CapabilitiesTest extends GameTestBase
 		assertFalse(caps.isNetworkAvailableViaWifi());
 		shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(7), wifi);
 		assertTrue(caps.isNetworkAvailableViaWifi());
-
-		assertEquals(Locale.getDefault().getLanguage(), caps.getCurrentLocaleIdentifier());
-		caps.onLocaleChanged("de");
-		assertEquals("de", caps.getCurrentLocaleIdentifier());
 	}
 
 	@Test

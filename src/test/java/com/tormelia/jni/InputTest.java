@@ -40,17 +40,18 @@ public class InputTest extends GameTestBase
 		game.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), two));
 		game.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, two));
 		game.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), two));
-		game.dispatchTouchEvent(event(MotionEvent.ACTION_UP, one));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		game.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), two));
+		game.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, two));
+		// Back and Menu are the engine's alone; other keys also go on to the system (volume).
+		for (int key : new int[] {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_VOLUME_UP})
+			assertEquals(key != KeyEvent.KEYCODE_VOLUME_UP, activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)));
 		activity.onLowMemory();
 		JNIEngine.getInstance().simulateLowMemory();
 
 		assertEquals(Arrays.asList("setJavaThread", "resume",
 				"touchesBegan 1 10,20", "touchesBegan 1 30.5,40", "touchesMoved 2 10,20 30.5,40",
-				"touchesEnded 1 30.5,40", "touchesEnded 1 10,20",
-				"backButtonPressed", "menuButtonPressed", "onKeyPress " + KeyEvent.KEYCODE_A,
+				"touchesEnded 1 30.5,40", "touchesBegan 1 30.5,40", "touchesEnded 2 10,20 30.5,40",
+				"backButtonPressed", "menuButtonPressed", "onKeyPress 24",
 				"onLowMemory false", "onLowMemory false"), engineLog());
 		// Back is the engine's to decide: the game stays open.
 		assertEquals(false, activity.isFinishing());

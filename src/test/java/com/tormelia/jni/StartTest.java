@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.tormelia.game.GameActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -33,6 +34,10 @@ public class StartTest extends GameTestBase
 		idle();
 		assertEquals(View.GONE, splash.getVisibility());
 
+		// A rotation keeps the game running: no shutdown, no second setJavaThread.
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(activity, controller.get());
 		controller.pause().stop().destroy();
 		assertEquals(Arrays.asList("setJavaThread", "resume", "suspend", "shutdown"), engineLog());
 	}
