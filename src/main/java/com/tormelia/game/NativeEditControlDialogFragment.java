@@ -50,6 +50,8 @@ public class NativeEditControlDialogFragment extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putString("title", title);
 		frag.setArguments(args);
+		// Set before the dialog is created, since onCreateDialog takes the style's theme.
+		frag.setStyle(DialogFragment.STYLE_NO_FRAME, 0);
 
 		return frag;
 	}
@@ -228,10 +230,15 @@ public class NativeEditControlDialogFragment extends DialogFragment {
 		boolean keyboardAlreadyVisible = getResources().getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY;
 		if(!keyboardAlreadyVisible)
 		{
+			// The field holds one listener, so this one hands focus loss on to the one set above.
+			final View.OnFocusChangeListener saveOnFocusLoss = editText.getOnFocusChangeListener();
 			editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
-					if(hasFocus)
+					saveOnFocusLoss.onFocusChange(v, hasFocus);
+					// Once focus loss has dismissed the dialog, Android may hand focus back to the
+					// field, which then has no dialog.
+					if(hasFocus && getDialog() != null)
 					{
 						getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 					}
@@ -244,7 +251,6 @@ public class NativeEditControlDialogFragment extends DialogFragment {
 		EditControl = editText;
 		View = view;
 
-		setStyle(DialogFragment.STYLE_NO_FRAME, 0);
 		getDialog().setCanceledOnTouchOutside(true);
 		// Top-left gravity makes p.x and p.y offsets from the top-left corner, matching the
 		// coordinates given to SetPositionAndSize.

@@ -73,7 +73,7 @@ public class JNICapabilities
 		_dpi = outMetrics.densityDpi;
 		_density = outMetrics.density;
 
-		int x = _pixelWidth / outMetrics.densityDpi, y = _pixelHeight / outMetrics.densityDpi;
+		double x = (double)_pixelWidth / outMetrics.densityDpi, y = (double)_pixelHeight / outMetrics.densityDpi;
 		_screenDiagonal = Math.sqrt((x * x) + (y * y));
 
 		// /proc/meminfo reports kB, hence the multiply by 1024: "MemTotal: 2048000 kB" gives
@@ -249,7 +249,7 @@ public class JNICapabilities
 		for (Network network: networks)
 		{
 			NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
-			if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected())
+			if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected())
 			{
 				return true;
 			}
@@ -281,8 +281,9 @@ public class JNICapabilities
 
 	/**
 	 * High needs at least 2800 MB and either more than 4 cores or exactly 4 at 2000 MHz or faster.
-	 * Medium needs at least 1800 MB, at least 2 cores, and at least 1 MB per pixel of the longer
-	 * side. A frequency of -1 fails only the exact-core-count checks.
+	 * Medium needs at least 1800 MB, either more than 2 cores or exactly 2 at 1500 MHz or faster,
+	 * and at least 1 MB per pixel of the longer side. A frequency of -1 fails only the
+	 * exact-core-count checks.
 	 */
 	public void setGraphicsQuality()
 	{
@@ -302,7 +303,7 @@ public class JNICapabilities
 			_graphicsQuality = eGraphicsQuality.kGraphicsQuality_High;
 			Log.i("", "Using HIGH quality graphics.");
 		}
-		else if(mbRAM >= _mediumQualityRAMLimit && (numCores >= _mediumQualityCoreLimit || (numCores == _mediumQualityCoreLimit && maxCPUFreq >= _mediumQualityMHzLimit)) && pixelRAMRelation >= 1.0)
+		else if(mbRAM >= _mediumQualityRAMLimit && (numCores > _mediumQualityCoreLimit || (numCores == _mediumQualityCoreLimit && maxCPUFreq >= _mediumQualityMHzLimit)) && pixelRAMRelation >= 1.0)
 		{
 			_graphicsQuality = eGraphicsQuality.kGraphicsQuality_Medium;
 			Log.i("", "Using MEDIUM quality graphics.");

@@ -48,9 +48,8 @@ public class JNIFileManager {
 			// changelist in it to name the folder of extracted assets in the files dir.
 			String changelist = "";
 			boolean changelistValid = false;
-			try
+			try (InputStream versionStream = _assets.open("Version.ini", AssetManager.ACCESS_BUFFER))
 			{
-				InputStream versionStream = _assets.open("Version.ini", AssetManager.ACCESS_BUFFER);
 				byte[] changelistBytes = new byte[512];
 				// Only the first read call is used, at most 512 bytes, and the digits must come
 				// first. Example: "4812\r\n" gives changelist "4812" and folder "assets_4812".

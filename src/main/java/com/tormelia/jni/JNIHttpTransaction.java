@@ -5,8 +5,10 @@ import android.util.Log;
 import com.tormelia.game.GameActivity;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -93,8 +95,9 @@ public class JNIHttpTransaction
 				mResponseCode = mConnection.getResponseCode();
 				
 				// Codes of 400 and above are read from the error stream, because getInputStream
-				// throws for them.
-				final BufferedInputStream bufferedStream = new BufferedInputStream((mResponseCode < 400) ? mConnection.getInputStream() : mConnection.getErrorStream());
+				// throws for them. An error reply with no body has no error stream and reads as empty.
+				final InputStream responseStream = (mResponseCode < 400) ? mConnection.getInputStream() : mConnection.getErrorStream();
+				final BufferedInputStream bufferedStream = new BufferedInputStream(responseStream != null ? responseStream : new ByteArrayInputStream(new byte[0]));
 				mResponseData = getResponseBytes(bufferedStream);
 				
 				mContentType = mConnection.getContentType();

@@ -178,8 +178,9 @@ public class JNINativeEditControl {
 					if (visible)
 					{
 						FragmentManager fragmentManager = GameActivity.getInstance().getFragmentManager();
-						// Shows the same dialog instance each time, under a fixed tag.
-						mDialog.show(fragmentManager, "native_edit_control");
+						// Shows the same dialog instance each time, under a fixed tag, unless it is
+						// already shown.
+						if (!mDialog.isAdded()) mDialog.show(fragmentManager, "native_edit_control");
 					}
 					else
 					{

@@ -35,11 +35,10 @@ public class JNIPackedFileHandle extends JNIFileHandle {
 		_extractedAssetsPath = inStoragePath;
 		setFilename(inFilename);
 		
-		InputStream stream;
-		try {
+		// The stream is opened only for its size and closed again.
+		try (InputStream stream = _manager.getAssetInputStream(inFilename)) {
 			// The size from available() is the expected size of the extracted copy. If the asset
 			// can't be opened, it stays 0.
-			stream = _manager.getAssetInputStream(inFilename);
 			_fileSize = stream.available();
 		} catch (IOException e) {
 			_fileSize = 0;
@@ -88,6 +87,7 @@ public class JNIPackedFileHandle extends JNIFileHandle {
 				}
 			
 				// re-extract
+				boolean copied = false;
 				InputStream fileIn = null;
 				OutputStream fileOut = null;
 				
@@ -107,9 +107,10 @@ public class JNIPackedFileHandle extends JNIFileHandle {
 						fileOut.write(buffer, 0, read);
 					}
 					Log.i(GameActivity.LogTag, "finished copy of file to internal storage with buffer of 32kb: " + extractedFile.getAbsolutePath());
+					copied = true;
 				} catch (IOException e) {
-					// A failed copy sets the size to 0. That skips the open below and leaves
-					// isOpen() false.
+					// A failed copy sets the size to 0 and skips the open below, leaving isOpen()
+					// false.
 					_fileSize = 0;
 				} finally {
 					if (fileIn != null) {
@@ -126,9 +127,8 @@ public class JNIPackedFileHandle extends JNIFileHandle {
 					}
 				}
 				
-				// A 0 size is the failure marker here, so after a fresh copy an asset of size 0 is
-				// never opened.
-				if (_fileSize != 0) {
+				// An empty asset is opened like any other once it has been copied.
+				if (copied) {
 					//now that the file has been copied, open it for reading
 					try {
 						_readStream = new RandomAccessFile(extractedFile, "r");

@@ -61,15 +61,19 @@ public class JNISDCardFileHandle extends JNIFileHandle {
 	
 	/* Locks every currently open file. */
 	public static void lockAllOpenFiles() {
-		for (JNISDCardFileHandle f : _openFiles) {
-			f.lock();
+		synchronized (_openFiles) {
+			for (JNISDCardFileHandle f : _openFiles) {
+				f.lock();
+			}
 		}
 	}
 	
 	/* Unlocks every currently open file. */
 	public static void unlockAllOpenFiles() {
-		for (JNISDCardFileHandle f : _openFiles) {
-			f.unlock();
+		synchronized (_openFiles) {
+			for (JNISDCardFileHandle f : _openFiles) {
+				f.unlock();
+			}
 		}
 	}
 
@@ -134,12 +138,6 @@ public class JNISDCardFileHandle extends JNIFileHandle {
 					
 					_tempFile.delete();
 				}
-				
-				synchronized (_openFiles) {
-					if (_openFiles.contains(this)) {
-						_openFiles.remove(this);
-					}
-				}
 			} catch (IOException ioex) {
 				Log.e(GameActivity.LogTag, String.format("IO error while closing file %s: %s", getFilename(), ioex.toString()));
 				if (_openForWrite) {
@@ -148,8 +146,15 @@ public class JNISDCardFileHandle extends JNIFileHandle {
 					_lastError = ErrorCode.READ_ERROR;
 				}
 			}
+			
+			synchronized (_openFiles) {
+				if (_openFiles.contains(this)) {
+					_openFiles.remove(this);
+				}
+			}
 					
-			// Cleared even when closing threw, so the handle always reads as closed afterwards.
+			// Cleared even when closing threw, so the handle always reads as closed afterwards and
+			// leaves the open list.
 			_openFile = null;
 		}
 		return 0;
@@ -158,8 +163,12 @@ public class JNISDCardFileHandle extends JNIFileHandle {
 	@Override
 	public long doGetFileSize() {
 		if (_openFile == null) {
-			// Opens on demand, using the flags given to the constructor.
+			// Opens on demand, using the flags given to the constructor. If that fails, -1 is
+			// returned and _lastError tells why.
 			open();
+			if (_openFile == null) {
+				return -1;
+			}
 		}
 		long retVal = 0;
 		try {

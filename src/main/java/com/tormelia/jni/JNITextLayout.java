@@ -224,7 +224,7 @@ public class JNITextLayout {
 
         int measure_width = (int)Math.max(1, mMaxWidth - 2.0f * mPadding);
         JNITextUtils.StaticLayoutBuilder staticLayoutBuilder =
-            new JNITextUtils.StaticLayoutBuilder(text, measuringPaint, measure_width,
+            new JNITextUtils.StaticLayoutBuilder(originalString, measuringPaint, measure_width,
                                     halign, ellipsizeAt, ellipsize_with);
         StaticLayout measuringLayout = staticLayoutBuilder.build();
 
@@ -250,11 +250,11 @@ public class JNITextLayout {
             staticLayoutBuilder.setPaint(mPaintSet.main());
         }
 
-        // Multiline text wraps at the box width minus padding. Single-line text gets its measured
-        // width plus padding so it stays on one line.
+        // Multiline text wraps at the box width minus padding on both sides. Single-line text gets
+        // its measured width, rich text runs included, plus padding so it stays on one line.
         int layoutWidth =
-            (int)Math.max(1, mTextFormat.Multiline ? (mMaxWidth - mPadding)
-                          : (measuringPaint.measureText(originalString.toString()) + mPadding));
+            (int)Math.max(1, mTextFormat.Multiline ? (mMaxWidth - 2.0f * mPadding)
+                          : (Layout.getDesiredWidth(originalString, measuringPaint) + mPadding));
         staticLayoutBuilder.setWidth(layoutWidth);
         StaticLayout actualStaticLayout = staticLayoutBuilder.build();
 

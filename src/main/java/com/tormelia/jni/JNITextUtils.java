@@ -87,17 +87,14 @@ public class JNITextUtils {
                                           Rect bounds,
                                           boolean multiline) {
         boolean overflow_h = false;
-        // Multiline compares the layout width with the bounds. Single-line compares the glyph
-        // bounds with the layout's own width.
+        // Multiline compares the layout width with the bounds. Single-line compares the text's
+        // width, rich text runs included, with the layout's own width.
         if (multiline) {
             if (layout.getWidth() > bounds.width()) {
                 overflow_h = true;
             }
         } else {
-            String text = layout.getText().toString();
-            Rect textBounds = new Rect();
-            layout.getPaint().getTextBounds(text, 0, text.length(), textBounds);
-            if (textBounds.width() > layout.getWidth()) {
+            if (Layout.getDesiredWidth(layout.getText(), layout.getPaint()) > layout.getWidth()) {
                 overflow_h = true;
             }
         }

@@ -89,17 +89,12 @@ public class JNITwitter {
 			Log.w(GameActivity.LogTag, "Malformed URL trying to read twitter feed from: " + sURL);
 			return "";
 		}
-		try {
-			InputStreamReader isr = new InputStreamReader(url.openStream());
-		    BufferedReader in = new BufferedReader(isr);
-		
+		try (InputStreamReader isr = new InputStreamReader(url.openStream());
+		     BufferedReader in = new BufferedReader(isr)) {
 		    String inputLine;
 		    while ((inputLine = in.readLine()) != null) {
 		        result.append(inputLine);
 		    }
-		    
-		    in.close();
-		    isr.close();
 		} catch (IOException ioex) {
 			Log.w(GameActivity.LogTag, "IO Exception trying to read twitter feed: " + ioex);
 		}

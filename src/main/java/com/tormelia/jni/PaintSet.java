@@ -39,8 +39,10 @@ public class PaintSet {
                 mainPaint.setColor(color);
             }
         } else if (fontDescription.HasOutline) {
-            // With only an outline, the main paint draws strokes.
+            // With only an outline, the main paint draws strokes in the outline's colour and width.
             mainPaint.setStyle(Paint.Style.STROKE);
+            mainPaint.setColor(JNITextUtils.AsPackedColor(fontDescription.OutlineColor));
+            mainPaint.setStrokeWidth(fontDescription.OutlineWidth * scaleFactor * 0.5f);
         }
 
         if (fontDescription.HasFill && fontDescription.HasOutline) {

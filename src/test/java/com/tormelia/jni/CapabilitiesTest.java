@@ -99,6 +99,7 @@ public class CapabilitiesTest extends GameTestBase
 		JNICapabilities tablet = device("w600dp-h1024dp-mdpi", 4096);
 		assertEquals(88, tablet.getDPIScaleFactor());
 		assertTrue(tablet.isTablet());
+		assertTrue(device("w580dp-h940dp-mdpi", 4096).isTablet());
 		JNICapabilities small = device("w320dp-h480dp-mdpi", 4096);
 		assertTrue(small.isUsingResampledTextures());
 		assertEquals(56, small.getDPIScaleFactor());

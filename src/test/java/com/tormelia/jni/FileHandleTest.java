@@ -35,6 +35,7 @@ public class FileHandleTest extends GameTestBase
 		assertEquals(0, in.read(4).length);
 		in.close();
 		assertFalse(in.isOpen());
+		assertEquals(-1, files.open("no/such/dir.bin", WRITE).getFileSize());
 	}
 
 	@Test
@@ -117,5 +118,6 @@ public class FileHandleTest extends GameTestBase
 		assertTrue(packed.isValid());
 		assertArrayEquals(asset, Files.readAllBytes(extracted.toPath()));
 		assertEquals("wave 00", new String(packed.read(7)));
+		assertTrue(files.open("empty.dat", READ).isOpen());
 	}
 }

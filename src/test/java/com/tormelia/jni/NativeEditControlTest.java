@@ -57,14 +57,13 @@ public class NativeEditControlTest extends GameTestBase
 
 		engineDo(() -> control.SetPositionAndSize(10, 20, 200, 40));
 		engineDo(() -> control.SetVisible(true));
-		idle();
+		engineDo(() -> control.SetVisible(true));
 		NativeEditControlDialogFragment field = field();
 		assertTrue(field.isVisible());
 		assertEquals("abc", field.EditControl.getText().toString());
 		assertSame(FontCollection.get().GetTypeface("Field Mono"), field.EditControl.getTypeface());
 		assertEquals(200, field.EditControl.getLayoutParams().width);
 		assertTrue(engine(control::HasFocus));
-		assertTrue(engine(control::LoseFocus));
 		assertTrue(engine(control::SetFocus));
 
 		field.EditControl.setText("typed by the player");
@@ -75,6 +74,10 @@ public class NativeEditControlTest extends GameTestBase
 		assertTrue(engineLog().contains("ClearTextFocusElement"));
 		assertEquals("typed by the player", engine(control::GetText));
 		assertFalse(engine(control::HasFocus));
+		// Focus leaving the field saves and closes it too.
+		engineDo(() -> control.SetVisible(true));
+		assertTrue(engine(control::LoseFocus));
+		assertFalse(field.isVisible());
 		engineDo(control::RemoveFromActivity);
 	}
 

@@ -106,6 +106,12 @@ public class TextLayoutTest extends GameTestBase
 		bmp = layout("WW\nW", format(0, 0), mono, 200, 100).GetTexture();
 		assertTrue(count(bmp, 0, bmp.getWidth() / 4, 0) > 0);
 		assertEquals(100, layout("W\nW\nW\nW\nW", format(0, 0), mono, 200, 100).getActualHeight(), 0);
+		// With padding, right-aligned lines lose nothing at the bitmap's edge.
+		JNIFontDescription padded = font("Game Mono", "Mono.ttf", RED);
+		padded.LeftRightPadding = 10;
+		Bitmap leftLines = layout("WW\nW", format(0, 0), padded, 200, 100).GetTexture();
+		Bitmap rightLines = layout("WW\nW", format(2, 0), padded, 200, 100).GetTexture();
+		assertEquals(count(leftLines, 0, leftLines.getWidth(), 0), count(rightLines, 0, rightLines.getWidth(), 0));
 	}
 
 	@Test
@@ -149,11 +155,19 @@ public class TextLayoutTest extends GameTestBase
 		assertTrue(count(bmp, 0, half, 2) > 20);
 		assertEquals(0, count(bmp, half, bmp.getWidth(), 2));
 		assertTrue(count(bmp, half, bmp.getWidth(), 0) > 20);
+		JNITextFormat monoRun = format(0, 0);
+		monoRun.RichText = true;
+		monoRun.AddRichTextRun("Game Mono", RED, 0, 3, JNITextFormat.kRichTextFeature_Font);
+		assertEquals(layout("iiii", format(0, 0), mono, 400, 100).GetTexture().getWidth(),
+				layout("iiii", monoRun, font("Nowhere", "missing.ttf", RED), 400, 100).GetTexture().getWidth());
 
 		JNIFontDescription outlined = font("Game Mono", "Mono.ttf", RED);
 		outlined.HasOutline = true;
 		outlined.OutlineWidth = 4;
 		outlined.OutlineColor = GREEN;
+		bmp = layout("WW", format(0, 0), outlined, 400, 100).GetTexture();
+		assertTrue(count(bmp, 0, bmp.getWidth(), 1) > 20);
+		outlined.HasFill = false;
 		bmp = layout("WW", format(0, 0), outlined, 400, 100).GetTexture();
 		assertTrue(count(bmp, 0, bmp.getWidth(), 1) > 20);
 
