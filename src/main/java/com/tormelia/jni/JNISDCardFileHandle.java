@@ -147,14 +147,14 @@ public class JNISDCardFileHandle extends JNIFileHandle {
 				}
 			}
 			
+			// Taken off the open list even when closing threw, so lockAllOpenFiles no longer locks it.
 			synchronized (_openFiles) {
 				if (_openFiles.contains(this)) {
 					_openFiles.remove(this);
 				}
 			}
 					
-			// Cleared even when closing threw, so the handle always reads as closed afterwards and
-			// leaves the open list.
+			// Cleared even when closing threw, so the handle always reads as closed afterwards.
 			_openFile = null;
 		}
 		return 0;
