@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -141,17 +142,17 @@ public class NativeEditControlDialogFragment extends DialogFragment {
 		editText.setBackgroundColor(JNITextUtils.AsPackedColor(mFontDesc.BackgroundColor));
 		editText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		editText.setSelectAllOnFocus(true);
-		editText.setBackgroundColor(0x00000000);
+		editText.setBackgroundColor(Color.TRANSPARENT);
 		editText.setText(mText);
 
-		// 0/1/2 mean start/center/end on each axis. Any other value adds no bit for that axis.
+		// Any other alignment value adds no bit for that axis.
 		int gravity = 0;
-		if(mTextFormat.HAlign == 0) gravity |= Gravity.LEFT;
-		else if(mTextFormat.HAlign == 1) gravity |= Gravity.CENTER_HORIZONTAL;
-		else if(mTextFormat.HAlign == 2) gravity |= Gravity.RIGHT;
-		if(mTextFormat.VAlign == 0) gravity |= Gravity.TOP;
-		else if(mTextFormat.VAlign == 1) gravity |= Gravity.CENTER_VERTICAL;
-		else if(mTextFormat.VAlign == 2) gravity |= Gravity.BOTTOM;
+		if(mTextFormat.HAlign == JNITextFormat.kHorizontalTextAlignment_Left) gravity |= Gravity.LEFT;
+		else if(mTextFormat.HAlign == JNITextFormat.kHorizontalTextAlignment_Center) gravity |= Gravity.CENTER_HORIZONTAL;
+		else if(mTextFormat.HAlign == JNITextFormat.kHorizontalTextAlignment_Right) gravity |= Gravity.RIGHT;
+		if(mTextFormat.VAlign == JNITextFormat.kVerticalTextAlignment_Top) gravity |= Gravity.TOP;
+		else if(mTextFormat.VAlign == JNITextFormat.kVerticalTextAlignment_Center) gravity |= Gravity.CENTER_VERTICAL;
+		else if(mTextFormat.VAlign == JNITextFormat.kVerticalTextAlignment_Bottom) gravity |= Gravity.BOTTOM;
 
 		editText.setGravity(gravity);
 
@@ -208,9 +209,8 @@ public class NativeEditControlDialogFragment extends DialogFragment {
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// 6 is EditorInfo.IME_ACTION_DONE. Other actions fall through to the default
-				// handling.
-				if(actionId == 6)
+				// Other actions fall through to the default handling.
+				if(actionId == EditorInfo.IME_ACTION_DONE)
 				{
 					SaveTextForLater();
 					dismiss();
@@ -280,7 +280,7 @@ public class NativeEditControlDialogFragment extends DialogFragment {
 		// requestFeature must be called before content is added, which is why it happens here and
 		// not in onCreateView.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		return dialog;
 	}

@@ -78,7 +78,7 @@ public class JNICapabilities
 
 		// /proc/meminfo reports kB, hence the multiply by 1024: "MemTotal: 2048000 kB" gives
 		// 2097152000 bytes. If the read fails, _totalRAM stays 0 and quality ends up Low.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			ActivityManager activityManager = (ActivityManager) GameActivity.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
 			MemoryInfo mi = new MemoryInfo();

@@ -539,8 +539,8 @@ public class JNIEngine
 
 	public void setUserQuality(int quality)
 	{
-		// Mode 0 is the private, activity-scoped preferences file. commit() writes synchronously.
-		SharedPreferences pref = GameActivity.getInstance().getPreferences(0);
+		// The private, activity-scoped preferences file. commit() writes synchronously.
+		SharedPreferences pref = GameActivity.getInstance().getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 	    editor.putInt("user_quality", quality);
 	    editor.commit();
@@ -548,7 +548,7 @@ public class JNIEngine
 
 	public int getUserQuality()
 	{
-		SharedPreferences pref = GameActivity.getInstance().getPreferences(0);
+		SharedPreferences pref = GameActivity.getInstance().getPreferences(Context.MODE_PRIVATE);
 		// -1 means no quality has been stored yet.
 		int user_quality = pref.getInt("user_quality", -1);
 		return user_quality;

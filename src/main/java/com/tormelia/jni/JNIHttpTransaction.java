@@ -42,7 +42,7 @@ public class JNIHttpTransaction
 		 * This stays the reported code if an error other than a timeout happens before
 		 * getResponseCode returns.
 		 */
-		private int mResponseCode = 400;
+		private int mResponseCode = HttpURLConnection.HTTP_BAD_REQUEST;
 		private String mContentType = null;
 		private byte[] mResponseData = null;
 		private String[] mResponseHeaders = null;
@@ -96,7 +96,7 @@ public class JNIHttpTransaction
 				
 				// Codes of 400 and above are read from the error stream, because getInputStream
 				// throws for them. An error reply with no body has no error stream and reads as empty.
-				final InputStream responseStream = (mResponseCode < 400) ? mConnection.getInputStream() : mConnection.getErrorStream();
+				final InputStream responseStream = (mResponseCode < HttpURLConnection.HTTP_BAD_REQUEST) ? mConnection.getInputStream() : mConnection.getErrorStream();
 				final BufferedInputStream bufferedStream = new BufferedInputStream(responseStream != null ? responseStream : new ByteArrayInputStream(new byte[0]));
 				mResponseData = getResponseBytes(bufferedStream);
 				
@@ -135,7 +135,7 @@ public class JNIHttpTransaction
 				{
 					Log.e(GameActivity.LogTag, "Connection timed out for request " + mConnection.getURL().toString());
 					// Timeouts are reported to native as 408 with an empty body and no headers.
-					mResponseCode = 408;
+					mResponseCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 					mContentType = null;
 					mResponseHeaders = null;
 					mResponseData = null;
@@ -153,7 +153,7 @@ public class JNIHttpTransaction
 					// Matches on the end of the full URL string.
 					if (url.endsWith(request)) {
 						Log.e(GameActivity.LogTag, "Ignoring " + request + " fail");
-						mResponseCode = 200;
+						mResponseCode = HttpURLConnection.HTTP_OK;
 						mContentType = null;
 						mResponseHeaders = null;
 						mResponseData = null;

@@ -14,7 +14,7 @@ public class JNINotificationUtils
 	{
 		NotificationManager manager = (NotificationManager) GameActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		// Before API 24 there is no switch to ask, and notifications are allowed.
-		return Build.VERSION.SDK_INT < 24 || manager.areNotificationsEnabled();
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.N || manager.areNotificationsEnabled();
 	}
 
 	public static int getNotificationIcon()

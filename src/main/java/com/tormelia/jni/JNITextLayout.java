@@ -109,12 +109,12 @@ public class JNITextLayout {
         if (!mTextFormat.Multiline) {
             switch (mTextFormat.HAlign) {
                 //Center text
-                case 1:
+                case JNITextFormat.kHorizontalTextAlignment_Center:
                     // e.g. maxWidth 200 and bitmap width 120 give left 40.
                     left = (mMaxWidth - bounds.width()) / 2.0f;
                     break;
                 //Right align text
-                case 2:
+                case JNITextFormat.kHorizontalTextAlignment_Right:
                     left = mMaxWidth - bounds.width();
                     break;
             }
@@ -123,11 +123,11 @@ public class JNITextLayout {
         // top.
         switch (mTextFormat.VAlign) {
             //Center text
-            case 1:
+            case JNITextFormat.kVerticalTextAlignment_Center:
                 top = (mMaxHeight - bounds.height()) / 2.0f;
                 break;
             //Bottom aligned text
-            case 2:
+            case JNITextFormat.kVerticalTextAlignment_Bottom:
                 top = mMaxHeight - bounds.height();
                 break;
         }
@@ -195,10 +195,10 @@ public class JNITextLayout {
             // HAlign 1 centres, 2 uses the opposite edge. Only multiline text aligns inside the
             // layout.
             switch (mTextFormat.HAlign) {
-              case 1:
+              case JNITextFormat.kHorizontalTextAlignment_Center:
                 halign = Layout.Alignment.ALIGN_CENTER;
                 break;
-              case 2:
+              case JNITextFormat.kHorizontalTextAlignment_Right:
                 halign = Layout.Alignment.ALIGN_OPPOSITE;
                 break;
             }
@@ -207,13 +207,13 @@ public class JNITextLayout {
             // EllipsizeAt 0, 1, 2 map to start, middle, end. Any other value leaves no truncation,
             // though the ellipsis width is still set.
             switch (mTextFormat.EllipsizeAt) {
-              case 0:
+              case JNITextFormat.kEllipsizeAt_Start:
                 ellipsizeAt = TextUtils.TruncateAt.START;
                 break;
-              case 1:
+              case JNITextFormat.kEllipsizeAt_Middle:
                 ellipsizeAt = TextUtils.TruncateAt.MIDDLE;
                 break;
-              case 2:
+              case JNITextFormat.kEllipsizeAt_End:
                 ellipsizeAt = TextUtils.TruncateAt.END;
                 break;
             }

@@ -37,6 +37,7 @@ public class JNITextUtils {
     public static void ApplyRichText(SpannableString originalString, ArrayList<JNITextFormat.RichTextRun> runData) {
         // Text inserted at a span's edges does not join the span.
         final int SPAN_FLAGS = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
+        final int BOLD_ITALIC = JNITextFormat.kRichTextFeature_Bold | JNITextFormat.kRichTextFeature_Italic;
         //For every run, check if the Features flag has any data
 
         for (int i=0; i<runData.size(); ++i) {
@@ -48,26 +49,26 @@ public class JNITextUtils {
             int end = (int)run.EndIndex + 1;      //Note EndIndex needs +1 on it to work
 
             //font family
-            if ((run.Features&1) == 1) {
+            if ((run.Features & JNITextFormat.kRichTextFeature_Font) == JNITextFormat.kRichTextFeature_Font) {
                 originalString.setSpan(new JNITextLayout.CustomTypefaceSpan(run.FontFamily), start, end, SPAN_FLAGS);
             }
 
             //Bold, italic
-            if ((run.Features&6) == 2) {
+            if ((run.Features & BOLD_ITALIC) == JNITextFormat.kRichTextFeature_Bold) {
                 originalString.setSpan(new StyleSpan(Typeface.BOLD), start, end, SPAN_FLAGS);
             }
-            if ((run.Features&6) == 4) {
+            if ((run.Features & BOLD_ITALIC) == JNITextFormat.kRichTextFeature_Italic) {
                 originalString.setSpan(new StyleSpan(Typeface.ITALIC), start, end, SPAN_FLAGS);
             }
-            if ((run.Features&6) == 6) {
+            if ((run.Features & BOLD_ITALIC) == BOLD_ITALIC) {
                 originalString.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), start, end, SPAN_FLAGS);
             }
 
             //Other effects
-            if ((run.Features&8) == 8) {
+            if ((run.Features & JNITextFormat.kRichTextFeature_Underline) == JNITextFormat.kRichTextFeature_Underline) {
                 originalString.setSpan(new UnderlineSpan(), start, end, SPAN_FLAGS);
             }
-            if ((run.Features & 0x10) == 0x10) {
+            if ((run.Features & JNITextFormat.kRichTextFeature_Fill) == JNITextFormat.kRichTextFeature_Fill) {
                 originalString.setSpan(new ForegroundColorSpan(AsPackedColor(run.FillColor)), start, end, SPAN_FLAGS);
             }
         }

@@ -140,10 +140,10 @@ public class PaintSet {
         mMainPaint.setShader(gradient);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void DisableContextualAlternates(TextPaint paint) {
         // setFontFeatureSettings exists from API 21. "calt 0" turns off contextual alternates.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (paint != null) {
                 paint.setFontFeatureSettings("calt 0");
             }
