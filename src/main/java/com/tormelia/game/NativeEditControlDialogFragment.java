@@ -94,8 +94,7 @@ public class NativeEditControlDialogFragment extends DialogFragment {
 	 */
 	public void SetPositionAndSize(float x, float y, float width, float height)
 	{
-		float screenDensity;
-		screenDensity = GameActivity.getInstance().getResources().getDisplayMetrics().density;
+		float screenDensity = GameActivity.getInstance().getResources().getDisplayMetrics().density;
 		mX = x;
 		mY = VerticalPositionAdjustment * screenDensity + y;
 		mWidth = width;
@@ -119,7 +118,7 @@ public class NativeEditControlDialogFragment extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		float screenDensity = (float)JNICapabilities.getInstance().getScreenDensity();
+		float screenDensity = JNICapabilities.getInstance().getScreenDensity();
 		FrameLayout.LayoutParams editTextParams = new FrameLayout.LayoutParams((int)mWidth, (int)mHeight, Gravity.LEFT | Gravity.TOP);
 
 		EditText editText = new EditText(GameActivity.getInstance());
@@ -136,7 +135,7 @@ public class NativeEditControlDialogFragment extends DialogFragment {
 		}
 		// setTextSize takes sp, so dividing by density treats PointSize as pixels. At density 3.0,
 		// 48 becomes 16 sp, which is about 48 px at default font scale.
-		editText.setTextSize((float)mTextFormat.PointSize / screenDensity);
+		editText.setTextSize(mTextFormat.PointSize / screenDensity);
 		editText.setTextColor(JNITextUtils.AsPackedColor(mFontDesc.FillColor.get(0).BrushColor));
 		editText.setHighlightColor(HighlightColor);
 		editText.setBackgroundColor(JNITextUtils.AsPackedColor(mFontDesc.BackgroundColor));
@@ -156,8 +155,7 @@ public class NativeEditControlDialogFragment extends DialogFragment {
 
 		editText.setGravity(gravity);
 
-		int inputType;
-		inputType = mTextFormat.OnlyNumbers ? InputType.TYPE_CLASS_NUMBER : (InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+		int inputType = mTextFormat.OnlyNumbers ? InputType.TYPE_CLASS_NUMBER : (InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		if (mTextFormat.Multiline) inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		inputType |= mTextFormat.PasswordSecure ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 		inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
@@ -302,7 +300,7 @@ public class NativeEditControlDialogFragment extends DialogFragment {
 		// Leaving the foreground saves and closes the field. The state-loss variant avoids the
 		// exception dismiss() throws after state is saved.
 		SaveTextForLater();
-		this.dismissAllowingStateLoss();
+		dismissAllowingStateLoss();
 		super.onStop();
 	}
 

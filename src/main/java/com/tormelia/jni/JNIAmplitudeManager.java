@@ -57,9 +57,9 @@ public class JNIAmplitudeManager
 			JSONObject customJson = new JSONObject(custom);
 			JSONObject commonPropertiesJson = new JSONObject(commonProperties);
 
-			Iterator keyIterator = commonPropertiesJson.keys();
+			Iterator<String> keyIterator = commonPropertiesJson.keys();
 			while (keyIterator.hasNext()) {
-				String key = (String) keyIterator.next();
+				String key = keyIterator.next();
 				customJson.put(key, commonPropertiesJson.get(key));
 			}
 

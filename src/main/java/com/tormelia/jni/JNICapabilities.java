@@ -19,7 +19,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Singleton that records display, memory and CPU data once, on the first getInstance.
@@ -164,9 +163,7 @@ public class JNICapabilities
 
 	private String getPlayStoreVersionName()
 	{
-		AtomicReference<String> versionName = new AtomicReference<String>("");
-
-		return versionName.get();
+		return "";
 	}
 
 	public boolean isAppUpgradeAvailable()

@@ -225,17 +225,15 @@ public class JNIEngine
 		}
 	}
 
-	public void forceExit(String message, String buttonMessage)
+	public void forceExit(final String message, final String buttonMessage)
 	{
-		final String message2 = message;
-		final String buttonMessage2 = buttonMessage;
 		GameActivity.getInstance().runOnUiThread (new Runnable(){
 			@Override
 			public void run(){				
 				AlertDialog.Builder builder = new AlertDialog.Builder(GameActivity.getInstance());
-				builder.setMessage(message2)
+				builder.setMessage(message)
 				.setCancelable(false)
-				.setPositiveButton(buttonMessage2, new DialogInterface.OnClickListener() {
+				.setPositiveButton(buttonMessage, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 						// Non-cancelable, so the only way out is this button, which closes the
@@ -307,8 +305,7 @@ public class JNIEngine
 	public boolean getUseHighDefTextures() {
 
 		//always use high def textures
-		boolean useHDTextures = true;
-		return useHDTextures;
+		return true;
 	}
 
 	/**
@@ -550,8 +547,7 @@ public class JNIEngine
 	{
 		SharedPreferences pref = GameActivity.getInstance().getPreferences(Context.MODE_PRIVATE);
 		// -1 means no quality has been stored yet.
-		int user_quality = pref.getInt("user_quality", -1);
-		return user_quality;
+		return pref.getInt("user_quality", -1);
 	}
 
 	class ToastRunner implements Runnable {

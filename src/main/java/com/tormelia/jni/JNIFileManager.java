@@ -387,9 +387,9 @@ public class JNIFileManager {
 
 		//use bitwise ops so we can determine what was passed in from java
 		//and assign to appropriate flag
-		readFlag   = (inFilePermissions & FilePermissions_Read)   == FilePermissions_Read   ? true : false;
-		writeFlag  = (inFilePermissions & FilePermissions_Write)  == FilePermissions_Write  ? true : false;
-		appendFlag = (inFilePermissions & FilePermissions_Append) == FilePermissions_Append ? true : false;
+		readFlag   = (inFilePermissions & FilePermissions_Read)   == FilePermissions_Read;
+		writeFlag  = (inFilePermissions & FilePermissions_Write)  == FilePermissions_Write;
+		appendFlag = (inFilePermissions & FilePermissions_Append) == FilePermissions_Append;
 
 		// Write or append wins over read, so flags 3 opens the writable file.
 		if(writeFlag || appendFlag) { //write/append - always use the writable file, created if needed

@@ -46,8 +46,6 @@ public class JNINativeEditControl {
 		{
 			public void run()
 			{
-				// The returned manager is not used.
-				GameActivity.getInstance().getFragmentManager();
 				mDialog = NativeEditControlDialogFragment.newInstance("");
 				mDialog.InitializeNativeControl(fontDesc, textFormat);
 				UnblockCallingThread(this);

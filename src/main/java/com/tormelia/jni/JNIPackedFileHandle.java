@@ -201,14 +201,14 @@ public class JNIPackedFileHandle extends JNIFileHandle {
 			Log.e(GameActivity.LogTag, String.format("Unable to open asset stream for file %s.", getFilename()));
 		}
 		
-		_readPos += (long)offs;
+		_readPos += offs;
 		
-		return (int)offs;
+		return offs;
 	}
 	
 	@Override
 	public synchronized long doSeek(long inOffset, SeekOrigin inOrigin) {
-		if (this._readStream != null) {
+		if (_readStream != null) {
 			// Offsets are resolved from _readPos and _fileSize, which must keep in step with the
 			// stream position. For example, with _fileSize 1000, SEEK_END with -10 gives 990. A
 			// negative target makes seek throw, and the position is left unchanged.

@@ -240,7 +240,7 @@ public class JNISDCardFileHandle extends JNIFileHandle {
 			_openFile.seek(newPos);
 		} catch (IOException ioex) {
 			Log.e(GameActivity.LogTag, String.format("IO error while seeking file %s: %s", getFilename(), ioex.toString()));
-			_lastError = JNIFileHandle.ErrorCode.READ_ERROR;
+			_lastError = ErrorCode.READ_ERROR;
 		} finally {
 			unlock();
 		}

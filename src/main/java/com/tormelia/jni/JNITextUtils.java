@@ -126,7 +126,6 @@ public class JNITextUtils {
         // holding the copy afterwards, so callers must restore their paint.
         TextPaint paint = new TextPaint(measuringLayoutBuilder.getPaint());
         measuringLayoutBuilder.setPaint(paint);
-        Rect textBounds = new Rect();
         float pointSize = paint.getTextSize();
         StaticLayout measuringLayout = measuringLayoutBuilder.build();
 

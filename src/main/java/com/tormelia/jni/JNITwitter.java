@@ -25,7 +25,7 @@ public class JNITwitter {
 	private static JNITwitter _instance = null;
 	
 	protected JNITwitter() {
-		_tweetIntent = new Intent(android.content.Intent.ACTION_SEND);
+		_tweetIntent = new Intent(Intent.ACTION_SEND);
 		// Looks for an installed activity that accepts this type and whose class name ends with
 		// ".SendTweet". The intent is then aimed at it directly. With none found, tweeting stays
 		// disabled.
