@@ -284,15 +284,15 @@ public class JNICapabilities
 	 */
 	public void setGraphicsQuality()
 	{
-		int x = Math.max(_pixelWidth, _pixelHeight);
+		int longerSide = Math.max(_pixelWidth, _pixelHeight);
 		// Long division, so this is whole MB.
 		float mbRAM = _totalRAM / 1048576;
-		float pixelRAMRelation = mbRAM / x;
+		float pixelRAMRelation = mbRAM / longerSide;
 		int numCores = getNumberOfCores();
 		int maxCPUFreq = getMaxCPUFreqMHz();
 
 		// A longer side of 480 px or less always uses resampled textures.
-		if (x <= 480) { _useResampledTextures = true; }
+		if (longerSide <= 480) { _useResampledTextures = true; }
 
 		if(mbRAM >= _highQualityRAMLimit && (numCores > _highQualityCoreLimit || (numCores == _highQualityCoreLimit && maxCPUFreq >= _highQualityMHzLimit)))
 		{

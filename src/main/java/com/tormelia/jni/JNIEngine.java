@@ -52,11 +52,11 @@ public class JNIEngine
 
 	private static class AlertConfig
 	{
-		public AlertConfig(boolean c, boolean d, String p_url)
+		public AlertConfig(boolean inCancelable, boolean inDismissOnSelect, String inPositiveButtonUrl)
 		{
-			cancelable = c;
-			dismiss_on_select = d;
-			positive_button_url = p_url;
+			cancelable = inCancelable;
+			dismiss_on_select = inDismissOnSelect;
+			positive_button_url = inPositiveButtonUrl;
 		}
 		
 		//Should you be able to exit the dialog without selecting a button (ie back button)?
@@ -499,7 +499,7 @@ public class JNIEngine
 		GameActivity.getInstance().restartApp();
 	}
 
-	public boolean feedbackEmail(String recipent, String subject, String body)
+	public boolean feedbackEmail(String recipient, String subject, String body)
 	{
 		boolean bSuccess = true;
 
@@ -507,7 +507,7 @@ public class JNIEngine
 		// The message/rfc822 type limits the handlers to email apps. With none installed,
 		// startActivity throws and false is returned.
 		i.setType("message/rfc822");
-		i.putExtra(Intent.EXTRA_EMAIL  , new String[]{recipent});
+		i.putExtra(Intent.EXTRA_EMAIL  , new String[]{recipient});
 		i.putExtra(Intent.EXTRA_SUBJECT, subject);
 		i.putExtra(Intent.EXTRA_TEXT   , body);
 		try {

@@ -46,10 +46,10 @@ public class JNIFontDescription
 	 */
 	public void AddFillColor(int[] color, float position)
 	{
-		FontBrush temp = new FontBrush();
-		temp.BrushColor = color;
-		temp.Position = position;
-		FillColor.add(temp);
+		FontBrush brush = new FontBrush();
+		brush.BrushColor = color;
+		brush.Position = position;
+		FillColor.add(brush);
 	}
 	
 	public void Finalize()

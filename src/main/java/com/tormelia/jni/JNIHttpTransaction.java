@@ -146,10 +146,10 @@ public class JNIHttpTransaction
 				}
 				
 				//Failures of these requests are ignored and reported as success
-				final String dangerousRequests[] = {"batchHeartbeat", "getNextDowntime"};
+				final String[] ignoredFailureRequests = {"batchHeartbeat", "getNextDowntime"};
 				String url = mConnection.getURL().toString();
 				
-				for (String request : dangerousRequests) {
+				for (String request : ignoredFailureRequests) {
 					// Matches on the end of the full URL string.
 					if (url.endsWith(request)) {
 						Log.e(GameActivity.LogTag, "Ignoring " + request + " fail");

@@ -32,8 +32,8 @@ public class JNITwitter {
 		_tweetIntent.setType("application/twitter");
 		
 		PackageManager pm = GameActivity.getInstance().getPackageManager();
-		List<ResolveInfo> lract = pm.queryIntentActivities(_tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
-		for (ResolveInfo ri : lract) {
+		List<ResolveInfo> activities = pm.queryIntentActivities(_tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
+		for (ResolveInfo ri : activities) {
 		    if (ri.activityInfo.name.endsWith(".SendTweet")) {
 		        _tweetIntent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
 		        _canTweet = true;
