@@ -155,7 +155,7 @@ public class JNITextLayout {
         mMaxWidth = Math.max(1, maxWidth);
         mMaxHeight = Math.max(1, maxHeight);
         // e.g. LeftRightPadding 3 at scale 2 gives ceil(2 + 6) = 8 per side.
-        mPadding = (float)Math.ceil(ExtraPadding + (mFontDesc.LeftRightPadding * mScaleFactor));
+        mPadding = (float)Math.ceil((double) ExtraPadding + (mFontDesc.LeftRightPadding * mScaleFactor));
 
         // Padding on both sides would use up the whole width, so it is dropped.
         if (mMaxWidth < 2.0f * mPadding) {
